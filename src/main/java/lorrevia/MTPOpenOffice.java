@@ -281,7 +281,7 @@ public class MTPOpenOffice
 				else
 				{	
 					if(targetName.lastIndexOf('.') == -1)
-						usedName = usedName + newExtension;
+						usedName = targetName + newExtension;
 				}
 			
 				// Target Document

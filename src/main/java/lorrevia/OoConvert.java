@@ -388,6 +388,10 @@ public class OoConvert {
       System.out.println(e.getMessage());
       throw new ProcessException("Error in OpenOffice");
     } finally {
+      if (xComponent != null) {
+        xComponent.dispose();
+        xComponent = null;
+      }
       if (conversionSucceeded == false) {
         System.out.println("Document export failed!");
       } else {
@@ -398,7 +402,7 @@ public class OoConvert {
 
   private String toURL_ (String path)
   {
-    return "file://"+path;
+    return new File(path).toPath().toUri().toString();
   }
 
   public XComponentContext getMTPComponentContext()

@@ -1,11 +1,17 @@
 package lorrevia;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.IOException;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.nio.file.Path;
+
+import com.sun.star.frame.XDesktop;
+import com.sun.star.uno.UnoRuntime;
+import com.sun.star.uno.XComponentContext;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -41,6 +47,14 @@ class OoConvertRemoteTest
                 }
             }
             assertEquals(3, OoConvertTest.pages(OoConvertTest.convert(dir, "pages.fodt", true, false, 1, 999999, true)));
+
+            // a failed store leaves no document open in the office
+            Files.createDirectories(dir.resolve("failed/pages.fodt.pdf"));
+            assertThrows(ProcessException.class, () -> OoConvertTest.convert(dir.resolve("failed"), "pages.fodt", true, false, 1, 999999, true));
+            XComponentContext context = new OoConvert().getMTPComponentContext();
+            XDesktop desktop = UnoRuntime.queryInterface(XDesktop.class,
+                    context.getServiceManager().createInstanceWithContext("com.sun.star.frame.Desktop", context));
+            assertFalse(desktop.getComponents().createEnumeration().hasMoreElements());
         }
         finally
         {

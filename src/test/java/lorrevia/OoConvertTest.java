@@ -18,7 +18,8 @@ import org.junit.jupiter.api.io.TempDir;
 /** Conversions through the office that Bootstrap.bootstrap() starts (MTP_UNO_URL unset), called as main calls them. */
 class OoConvertTest
 {
-    static final Path RESOURCES = Path.of("src/test/resources").toAbsolutePath();
+    /** Relative, as a user may name a document on the command line. */
+    static final Path RESOURCES = Path.of("src/test/resources");
 
     @TempDir
     Path dir;
