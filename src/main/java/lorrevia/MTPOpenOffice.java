@@ -65,7 +65,7 @@ public class MTPOpenOffice
 			}
 				
 			// Collect other arguments
-			ArrayList parsed_args = new ArrayList();
+			ArrayList<String> parsed_args = new ArrayList<String>();
 			String curCmd = "";
 			while (arg_it < args.length)
 			{
@@ -112,7 +112,7 @@ public class MTPOpenOffice
 			int	arg;
 			for(arg = 0; arg < parsed_args.size(); arg++)
 			{
-			    String option = (String) parsed_args.get(arg);
+			    String option = parsed_args.get(arg);
 				
 			    if (option.charAt(0) != '-' || option.length() < 2)
 			    {

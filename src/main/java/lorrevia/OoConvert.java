@@ -60,7 +60,7 @@ public class OoConvert {
       if (oDesktop == null) {
         throw new NoOpenOfficeException("ERROR: failed call to xMCF.createInstanceWithContext(\"com.sun.star.frame.Desktop\", xContext)");
       }
-      aLoader = (XComponentLoader) UnoRuntime.queryInterface(XComponentLoader.class, oDesktop);
+      aLoader = UnoRuntime.queryInterface(XComponentLoader.class, oDesktop);
       if (aLoader == null) {
         throw new NoOpenOfficeException("ERROR: failed call to UnoRuntime.queryInterface(XComponentLoader)");
       }
@@ -133,15 +133,14 @@ public class OoConvert {
 
       // ... if it is a spreadsheet document
       try {
-        xsDoc = (XSpreadsheetDocument)
-                UnoRuntime.queryInterface(XSpreadsheetDocument.class, xComponent);
+        xsDoc = UnoRuntime.queryInterface(XSpreadsheetDocument.class, xComponent);
       }
       catch (Exception e) {
       }
 
       if(xsDoc!=null && !useDefPageForODS){
         XSpreadsheets xSheets = xsDoc.getSheets();
-        XIndexAccess  xix = (XIndexAccess) UnoRuntime.queryInterface(XIndexAccess.class, xSheets);
+        XIndexAccess  xix = UnoRuntime.queryInterface(XIndexAccess.class, xSheets);
         int sheetCnt = xix.getCount();
         ArrayList<String> foundStyles = new ArrayList<>();
 
@@ -149,7 +148,7 @@ public class OoConvert {
           XSpreadsheet xsheet = (XSpreadsheet)AnyConverter.toObject(XSpreadsheet.class,xix.getByIndex(sheet));
           if (xsheet != null) {
 
-            XPropertySet xSheetProps = (XPropertySet) UnoRuntime.queryInterface(
+            XPropertySet xSheetProps = UnoRuntime.queryInterface(
                             XPropertySet.class, xsheet );
             String curStyle = (String)xSheetProps.getPropertyValue("PageStyle");
             if(!foundStyles.contains(curStyle)){
@@ -366,7 +365,7 @@ public class OoConvert {
       xStoreProps[2].Value = new Boolean(true);
 
       // store document to pdfFile using filter "writer_pdf_Export" and the filter data above
-      XStorable xStorable = (XStorable) UnoRuntime.queryInterface(XStorable.class, xComponent);
+      XStorable xStorable = UnoRuntime.queryInterface(XStorable.class, xComponent);
 
 
       if (xStorable == null) {
@@ -419,14 +418,14 @@ public class OoConvert {
                     createInstanceWithContext(
                         "com.sun.star.bridge.UnoUrlResolver", xLocalContext);
                 XUnoUrlResolver xUnoUrlResolver =
-                    (XUnoUrlResolver)UnoRuntime.queryInterface(
+                    UnoRuntime.queryInterface(
 		    XUnoUrlResolver.class, urlResolver );
                 Object initialObject = xUnoUrlResolver.resolve( "uno:" + unoURL );
 
-                XPropertySet xPropertySet = (XPropertySet)UnoRuntime.queryInterface(
+                XPropertySet xPropertySet = UnoRuntime.queryInterface(
                     XPropertySet.class, initialObject );
                 XComponentContext remoteContext =
-                    (XComponentContext)UnoRuntime.queryInterface(
+                    UnoRuntime.queryInterface(
                         XComponentContext.class,
                         xPropertySet.getPropertyValue("DefaultContext") );
                 remoteContext.getServiceManager();
@@ -455,7 +454,7 @@ public class OoConvert {
   */
  private void setPageSizeBig(XSpreadsheetDocument xsDoc, String styleName) {
   try {
-   XStyleFamiliesSupplier xFamiliesSupplier = (XStyleFamiliesSupplier)UnoRuntime.queryInterface(XStyleFamiliesSupplier.class, xsDoc);
+   XStyleFamiliesSupplier xFamiliesSupplier = UnoRuntime.queryInterface(XStyleFamiliesSupplier.class, xsDoc);
    XNameAccess xFamiliesNA = xFamiliesSupplier.getStyleFamilies();
    XNameContainer xStylesNC = (XNameContainer)AnyConverter.toObject(XNameContainer.class,xFamiliesNA.getByName("PageStyles"));
 
@@ -474,15 +473,15 @@ public class OoConvert {
   */
  private void updateTOC(XComponent document){
   try {
-   XRefreshable refreshable = (XRefreshable)UnoRuntime.queryInterface(XRefreshable.class, document);
+   XRefreshable refreshable = UnoRuntime.queryInterface(XRefreshable.class, document);
    if (null!=refreshable) { refreshable.refresh(); }
 
-   XDocumentIndexesSupplier indexesSupplier = (XDocumentIndexesSupplier)UnoRuntime.queryInterface(XDocumentIndexesSupplier.class, document);
+   XDocumentIndexesSupplier indexesSupplier = UnoRuntime.queryInterface(XDocumentIndexesSupplier.class, document);
    if (null!=indexesSupplier) {
     XIndexAccess indexAccess = indexesSupplier.getDocumentIndexes();
     for (int i=0; i<indexAccess.getCount(); i++) {
      Object currIndex = indexAccess.getByIndex(i);
-     XDocumentIndex index = (XDocumentIndex)UnoRuntime.queryInterface(XDocumentIndex.class, currIndex);
+     XDocumentIndex index = UnoRuntime.queryInterface(XDocumentIndex.class, currIndex);
      if (null!=index) {
       index.update();
       if (null!=refreshable) { refreshable.refresh(); }
