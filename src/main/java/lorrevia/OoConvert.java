@@ -164,11 +164,10 @@ public class OoConvert {
 
       Boolean bUseLosslessCompression = false;
 
-            Boolean bOptimizeForPrint = optimizeForPrint;
             int nJPEGQuality = 80;
-            Boolean bReduceImageResolution = !bOptimizeForPrint;
+            Boolean bReduceImageResolution = !optimizeForPrint;
             int nMaxImageResolution = 300;
-            if (bOptimizeForPrint)
+            if (optimizeForPrint)
             {
                 nJPEGQuality = 90;
             }
@@ -372,7 +371,7 @@ public class OoConvert {
         throw new ProcessException("ERROR: failed call to UnoRuntime.queryInterface(XStorable)");
       }
 
-      xStorable.storeToURL(storeUrl.toString(), xStoreProps);
+      xStorable.storeToURL(storeUrl, xStoreProps);
                 xComponent.dispose();
                 xComponent = null;
                 xStorable = null;
@@ -438,8 +437,7 @@ public class OoConvert {
                 System.err.println("no UNO_URL given. Using default bootstrap ...");
                 // get the remote office component context
                 try {
-                    XComponentContext xContext = Bootstrap.bootstrap();
-                    return xContext;
+                    return Bootstrap.bootstrap();
                 } catch (Exception e) {
                     throw new NoOpenOfficeException("ERROR: Could not bootstrap default Office.");
                 }
