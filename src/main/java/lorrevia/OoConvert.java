@@ -83,8 +83,8 @@ public class OoConvert {
       }
 
       // rebuild like file->url
-      String docurl = toURL_(s_sourcePath);
-      String storeUrl = toURL_(s_targetPath);
+      String docurl = toURL(s_sourcePath);
+      String storeUrl = toURL(s_targetPath);
 
       // Prepare loading properties
       String csv_import = "";
@@ -398,7 +398,7 @@ public class OoConvert {
     }
   }
 
-  private String toURL_ (String path)
+  private String toURL(String path)
   {
     return new File(path).toPath().toUri().toString();
   }
